@@ -176,7 +176,7 @@ public class AppActivity extends Cocos2dxActivity implements UpdateInterface{
 	/**
 	 * Any key closes an open web view. Returning false leaves the event to default handling.
 	 */
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.e("onkeydown", "4564");
 		if (sCaptureTouch) {
 			this.removeWebView();
