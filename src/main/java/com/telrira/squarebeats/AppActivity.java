@@ -118,12 +118,10 @@ public class AppActivity extends Cocos2dxActivity implements UpdateInterface{
     }
 	public static void openAndroidWebView(final String url) {
 		Log.e("OPEN", "open");
-		final AppActivity inst = AppActivity.getInstance();
-		inst.openWebView(url);
+		AppActivity.getInstance().openWebView(url);
 	}
 
 	public void openWebView(final String url) {
-		final String openUrl = url;
 		// Set before the UI runnable runs, so touches are captured at once.
 		sCaptureTouch = true;
 		runOnUiThread(new Runnable() {
@@ -150,7 +148,7 @@ public class AppActivity extends Cocos2dxActivity implements UpdateInterface{
 				m_imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				m_webLayout.addView(m_webView);
 				m_bgLayout.addView(m_imageView);
-				m_webView.loadUrl(openUrl);
+				m_webView.loadUrl(url);
 			}
 		});
 	}
@@ -224,19 +222,16 @@ public class AppActivity extends Cocos2dxActivity implements UpdateInterface{
 		Log.e("dead=", dead);
 		// The event carries a single entry that maps stage to dead.
 		sdmap.put(stage, dead);
-		String jstage = sdmap.get(stage);
-		Log.e("java stage=", jstage);
+		Log.e("java stage=", sdmap.get(stage));
 		DCEvent.onEvent(id,sdmap);  
 		sdmap.clear();	
 	}
 	
 public String getMac() {  
 		
-		String macSerial = null;  
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);  
 		WifiInfo info = wifi.getConnectionInfo();  
-		macSerial = md5(info.getMacAddress());
-		return macSerial;  
+		return md5(info.getMacAddress());
 	}
 
 	@Override  
